@@ -1,0 +1,99 @@
+package com.pridelio.chessboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pridelio.chessboard.activities.MainActivity;
+import com.pridelio.chessboard.activities.PlayActivity;
+import com.pridelio.chessboard.activities.PlayerInputActivity;
+import com.pridelio.chessboard.fragments.ChessBoardFragment;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Drives the app as a user does: starts the menu, taps views and follows the screens they open.
+ */
+public final class AppFlow {
+
+    private AppFlow() {
+    }
+
+    public static MainActivity menu() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen that the last tap on {@code from} started, created and shown. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** From the menu, through the new-game options with the given boxes ticked, into play. */
+    public static PlayActivity newGame(int... checkBoxes) {
+        MainActivity menu = menu();
+        click(menu, R.id.b_start_new_game);
+        PlayerInputActivity input = next(menu, PlayerInputActivity.class);
+        for (int id : checkBoxes) {
+            click(input, id);
+        }
+        click(input, R.id.b_play);
+        return next(input, PlayActivity.class);
+    }
+
+    /** A hub of the two-player view: the root holds the board, the buttons, black's hub, white's. */
+    public static ViewGroup hub(Activity play, boolean white) {
+        return (ViewGroup) ((ViewGroup) play.findViewById(R.id.cl_root_play)).getChildAt(white ? 3 : 2);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static ChessBoardFragment board(Activity activity, int fragmentId) {
+        return (ChessBoardFragment) ((androidx.fragment.app.FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentById(fragmentId);
+    }
+
+    /** The button of a square such as "e2"; the board lays out row 8 first. */
+    public static View square(Activity activity, String name) {
+        ViewGroup rows = activity.findViewById(R.id.ll_boardLayout);
+        ViewGroup row = (ViewGroup) rows.getChildAt(8 - (name.charAt(1) - '0'));
+        return row.getChildAt(name.charAt(0) - 'a');
+    }
+
+    /** Touches each square in turn, as the finger does on the play board. */
+    public static void touch(Activity activity, String... squares) {
+        for (String name : squares) {
+            long now = SystemClock.uptimeMillis();
+            View view = square(activity, name);
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+            idle();
+        }
+    }
+
+    /** The occupier of a square such as "e2" on the play board. */
+    public static String occupier(Activity activity, String name) {
+        return board(activity, R.id.chessboard_fragment_play)
+                .getSquare(name.charAt(0) - 'a' + 1, name.charAt(1) - '0').getOccupier().name();
+    }
+}
