@@ -252,7 +252,8 @@ public class PgnManager {
 
         // latestBoardState.turn is the side now to move, whose king is tested.
         moveBuilder.isCheckingMove(latestBoardState.isChecked(latestBoardState.turn));
-        moveBuilder.isCheckMatingMove(latestBoardState.isCheckMated(latestBoardState.turn));
+        moveBuilder.isCheckMatingMove(latestBoardState.isChecked(latestBoardState.turn)
+                && latestBoardState.isCheckMated(latestBoardState.turn));
 
         return moveBuilder.createString();
     }
@@ -261,11 +262,13 @@ public class PgnManager {
         List<Square> squares = new LinkedList<>();
         Piece p = Piece.fromOccupier(origin.getOccupier());
         Objects.requireNonNull(p);
-        // Each direction is walked from the destination. A matching occupier at the first blocker,
-        // other than the origin, could also reach it.
+        // Each direction is walked from the square next to the destination, which the moved piece
+        // now holds. A matching occupier at the first blocker, other than the origin, could also
+        // reach it.
         if (p != Piece.PAWN && p != Piece.KING) {
             for (MoveDirection md : p.moveDirections) {
-                Square square = getTargetterForDirection(destination, md.x, md.y, md.maxSteps);
+                Square square = getTargetterForDirection(latestBoardState.getRelativeSquare(
+                        destination, md.x, md.y), md.x, md.y, md.maxSteps - 1);
                 if (square != null && !square.equals(origin) && square.getOccupier() == origin.getOccupier()) {
                     squares.add(square);
                 }
