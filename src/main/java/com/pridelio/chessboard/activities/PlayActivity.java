@@ -835,6 +835,10 @@ public class PlayActivity extends MyActivity implements ChessBoardFragment.Chess
     }
 
     public void updateCheckTextViews() {
+        // The texts are cleared first, so a side that was in check before loses its text.
+        for (TextView checkTextView : mTextViewCheckMap.values()) {
+            checkTextView.setText(null);
+        }
         for (Color color : Color.values()) {
             TextView textView = mTextViewCheckMap.getOrThrow(color);
             // The method stops at the first side found in check, so draw detection is only reached
@@ -858,10 +862,6 @@ public class PlayActivity extends MyActivity implements ChessBoardFragment.Chess
             }
             if (timer != null)
                 stopChessClock();
-        } else {
-            for (TextView checkTextView : mTextViewCheckMap.values()) {
-                checkTextView.setText(null);
-            }
         }
 
     }
