@@ -104,20 +104,17 @@ public class PlayerInputActivity extends MyActivity {
                 if(startMode == CUSTOM_GAME) {
                     values.put("turn", turnFirstMove);
                 }
-                if(useChessClock) {
-                    // Example: 15 minutes gives 15 * 60 * 1000 = 900000 ms. The largest choice,
-                    // 60, gives 3600000, which fits in an int.
-                    int clockTime = spinnerResult * 60 * 1000; //milliseconds
-                    values.put("whitetime", clockTime);
-                    values.put("blacktime", clockTime);
-                }
+                // Example: 15 minutes gives 15 * 60 * 1000 = 900000 ms. The largest choice, 60,
+                // gives 3600000, which fits in an int. -1 marks a game without a clock.
+                int clockTime = useChessClock ? spinnerResult * 60 * 1000 : -1; //milliseconds
+                values.put("whitetime", clockTime);
+                values.put("blacktime", clockTime);
                 // The database is closed at 107 after each press, so a second press has to reopen
                 // it.
                 if (!database.isOpen()) {
                     database = dbHelper.getWritableDatabase();
                 }
-                // Only runs when at least one column was put into values. Only the row with _ID 1
-                // is changed.
+                // Only runs for a custom game or a clock. Only the row with _ID 1 is changed.
                 if(startMode == CUSTOM_GAME || useChessClock) {
                     database.update("custom_game", values, " _ID = 1 ", null);
                 }

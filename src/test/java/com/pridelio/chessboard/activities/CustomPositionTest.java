@@ -59,12 +59,15 @@ public class CustomPositionTest {
     }
 
     /** From the builder through the options, with black first if asked, into play. */
-    static PlayActivity play(CustomBuilderActivity builder, boolean blackFirst) {
+    static PlayActivity play(CustomBuilderActivity builder, boolean blackFirst, int... checkBoxes) {
         click(builder, R.id.b_next_custom);
         PlayerInputActivity input = next(builder, PlayerInputActivity.class);
         assertEquals(View.VISIBLE, input.findViewById(R.id.toggleButton).getVisibility());
         if (blackFirst) {
             click(input, R.id.toggleButton);
+        }
+        for (int id : checkBoxes) {
+            click(input, id);
         }
         click(input, R.id.b_play);
         return next(input, PlayActivity.class);
@@ -128,6 +131,24 @@ public class CustomPositionTest {
         touch(play, "e1", "g1");
         assertEquals("KING_WHITE", occupier(play, "g1"));
         assertEquals("ROOK_WHITE", occupier(play, "f1"));
+    }
+
+    @Test
+    public void theClockIsSetOrClearedForEachCustomGame() {
+        CustomBuilderActivity builder = builder();
+        place(builder, "Ke1", "ke8");
+        PlayActivity play = play(builder, false, R.id.cb_usechessclock);
+        assertEquals("  15 : 00  ", text(hub(play, true), R.id.tv_clock));
+
+        builder = builder();
+        place(builder, "Ke1", "ke8");
+        play = play(builder, false);
+        click(play, R.id.b_back_to_menu);
+        MainActivity menu = menu();
+        click(menu, R.id.b_continue_game);
+        PlayerInputActivity input = next(menu, PlayerInputActivity.class);
+        click(input, R.id.b_play);
+        assertEquals("", text(hub(next(input, PlayActivity.class), true), R.id.tv_clock));
     }
 
     @Test
