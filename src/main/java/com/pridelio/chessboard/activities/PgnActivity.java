@@ -157,6 +157,8 @@ public class PgnActivity extends MyActivity {
         PgnManager pgnManager = new PgnManager(this);
         pgnManager.setDbTable(tableNameForPGN);
         fileCreator.addPgn(pgnManager.getString());
+        // The result is read from the last position of the game.
+        board.loadDbRow(board.getLatestDBRow());
         Intent intent = new Intent(this, ShareModeDialogActivity.class);
         intent.putExtra(getString(R.string.extra_share_savegame_name), tableNameForPGN);
         startActivityForResult(intent, REQUEST_CODE_SHARE);
@@ -166,10 +168,10 @@ public class PgnActivity extends MyActivity {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        // The three flags are: draw, black checkmated with black to move, and white checkmated
-        // with white to move.
+        // The three flags are: draw (no legal move and not in check), black checkmated with black
+        // to move, and white checkmated with white to move.
         sendIntent.putExtra(Intent.EXTRA_TEXT, fileCreator.getFileAsString(
-                board.isDraw(board.turn),
+                !board.isChecked(board.turn) && board.isDraw(board.turn),
                 board.turn == Color.BLACK && board.isChecked(Color.BLACK) && board.isCheckMated(Color.BLACK),
                 board.turn == Color.WHITE && board.isChecked(Color.WHITE) && board.isCheckMated(Color.WHITE)));
         startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.send_to)));
@@ -178,7 +180,7 @@ public class PgnActivity extends MyActivity {
     private void shareAsFile() {
         Uri fileURI = FileProvider.getUriForFile(this, "com.pridelio.fileprovider",
                 fileCreator.createFile(this, tableNameForPGN + ".pgn",
-                        board.isDraw(board.turn),
+                        !board.isChecked(board.turn) && board.isDraw(board.turn),
                         board.turn == Color.BLACK && board.isChecked(Color.BLACK) && board.isCheckMated(Color.BLACK),
                         board.turn == Color.WHITE && board.isChecked(Color.WHITE) && board.isCheckMated(Color.WHITE)));
         grantUriPermission(getPackageName(), fileURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
