@@ -18,6 +18,7 @@ import com.pridelio.chessboard.activities.PlayerInputActivity;
 import com.pridelio.chessboard.fragments.ChessBoardFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Drives the app as a user does: starts the menu, taps views and follows the screens they open.
@@ -33,6 +34,12 @@ public final class AppFlow {
 
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Picks an option of the consent form that the menu shows while consent is unknown. */
+    public static void answerConsent(int option) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         idle();
     }
 
