@@ -418,7 +418,9 @@ public class ChessBoardFragment extends Fragment {
         Square rookTarget = getSquare(rookColumn, row);
         boolean checkMet = false;
 
+        // Toward column 1 the rook also passes column 2, which must be empty too.
         if (midPath.getOccupier() != king || !kingPath.isEmpty() || !kingTarget.isEmpty()
+                || (rookColumn == 1 && !getSquare(2, row).isEmpty())
                 || rookTarget.getOccupier() != Piece.ROOK.toColor(color)) return checkMet;
 
         // The king is moved, virtually, one square at a time, and the stored king position is
