@@ -54,11 +54,16 @@ public final class AppFlow {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The screen that a menu button opens. */
+    public static <T extends Activity> T fromMenu(int button, Class<T> type) {
+        MainActivity menu = menu();
+        click(menu, button);
+        return next(menu, type);
+    }
+
     /** From the menu, through the new-game options with the given boxes ticked, into play. */
     public static PlayActivity newGame(int... checkBoxes) {
-        MainActivity menu = menu();
-        click(menu, R.id.b_start_new_game);
-        PlayerInputActivity input = next(menu, PlayerInputActivity.class);
+        PlayerInputActivity input = fromMenu(R.id.b_start_new_game, PlayerInputActivity.class);
         for (int id : checkBoxes) {
             click(input, id);
         }

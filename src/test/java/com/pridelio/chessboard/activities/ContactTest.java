@@ -2,8 +2,8 @@ package com.pridelio.chessboard.activities;
 
 import static com.pridelio.chessboard.AppFlow.answerConsent;
 import static com.pridelio.chessboard.AppFlow.click;
+import static com.pridelio.chessboard.AppFlow.fromMenu;
 import static com.pridelio.chessboard.AppFlow.menu;
-import static com.pridelio.chessboard.AppFlow.next;
 import static com.pridelio.chessboard.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,12 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 
-    static ContactActivity contact() {
-        MainActivity menu = menu();
-        click(menu, R.id.b_contact);
-        return next(menu, ContactActivity.class);
-    }
-
     /** Opens the privacy screen, presses one of its buttons and hands its answer back. */
     static void privacy(ContactActivity contact, int button) {
         click(contact, R.id.b_contact_privacy);
@@ -51,7 +45,7 @@ public class ContactTest {
 
     @Test
     public void mailAndReviewOpenTheirAppsOrSayThereIsNone() {
-        ContactActivity contact = contact();
+        ContactActivity contact = fromMenu(R.id.b_contact, ContactActivity.class);
         click(contact, R.id.b_email_contact);
         Intent mail = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -76,7 +70,7 @@ public class ContactTest {
 
     @Test
     public void privacyOpensThePolicyOrResetsTheConsent() {
-        ContactActivity contact = contact();
+        ContactActivity contact = fromMenu(R.id.b_contact, ContactActivity.class);
         privacy(contact, R.id.b_privacy_policy);
         Intent policy = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, policy.getAction());

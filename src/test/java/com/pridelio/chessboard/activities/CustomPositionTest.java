@@ -2,6 +2,7 @@ package com.pridelio.chessboard.activities;
 
 import static com.pridelio.chessboard.AppFlow.board;
 import static com.pridelio.chessboard.AppFlow.click;
+import static com.pridelio.chessboard.AppFlow.fromMenu;
 import static com.pridelio.chessboard.AppFlow.hub;
 import static com.pridelio.chessboard.AppFlow.menu;
 import static com.pridelio.chessboard.AppFlow.next;
@@ -18,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 
 import com.pridelio.chessboard.R;
 import com.pridelio.chessboard.enums.Color;
@@ -36,12 +36,6 @@ public class CustomPositionTest {
 
     /** The choice buttons hold the queen, knight, bishop, rook, pawn and king of a colour. */
     private static final String PIECES = "QNBRPK";
-
-    static CustomBuilderActivity builder() {
-        MainActivity menu = menu();
-        click(menu, R.id.b_custom_setup);
-        return next(menu, CustomBuilderActivity.class);
-    }
 
     static View choice(CustomBuilderActivity builder, char piece) {
         boolean white = Character.isUpperCase(piece);
@@ -75,7 +69,7 @@ public class CustomPositionTest {
 
     @Test
     public void placeEraseAndPlayFromThePositionWithBlackFirst() {
-        CustomBuilderActivity builder = builder();
+        CustomBuilderActivity builder = fromMenu(R.id.b_custom_setup, CustomBuilderActivity.class);
         View queen = choice(builder, 'Q');
         int plain = ((ColorDrawable) queen.getBackground()).getColor();
         queen.performClick();
@@ -96,7 +90,7 @@ public class CustomPositionTest {
 
     @Test
     public void kingsAreCountedBeforePlay() {
-        CustomBuilderActivity builder = builder();
+        CustomBuilderActivity builder = fromMenu(R.id.b_custom_setup, CustomBuilderActivity.class);
         place(builder, "Ke1");
         choice(builder, 'K').performClick();
         square(builder, "d1").performClick();
@@ -109,7 +103,7 @@ public class CustomPositionTest {
 
     @Test
     public void castlingDialogOffersUnmovedPiecesAndPlayKeepsTheirRights() {
-        CustomBuilderActivity builder = builder();
+        CustomBuilderActivity builder = fromMenu(R.id.b_custom_setup, CustomBuilderActivity.class);
         View castling = builder.findViewById(R.id.b_settings_custom);
         assertEquals(View.INVISIBLE, castling.getVisibility());
         place(builder, "Ke1", "Rh1", "Ra1", "kd8");
@@ -135,12 +129,12 @@ public class CustomPositionTest {
 
     @Test
     public void theClockIsSetOrClearedForEachCustomGame() {
-        CustomBuilderActivity builder = builder();
+        CustomBuilderActivity builder = fromMenu(R.id.b_custom_setup, CustomBuilderActivity.class);
         place(builder, "Ke1", "ke8");
         PlayActivity play = play(builder, false, R.id.cb_usechessclock);
         assertEquals("  15 : 00  ", text(hub(play, true), R.id.tv_clock));
 
-        builder = builder();
+        builder = fromMenu(R.id.b_custom_setup, CustomBuilderActivity.class);
         place(builder, "Ke1", "ke8");
         play = play(builder, false);
         click(play, R.id.b_back_to_menu);
@@ -153,7 +147,7 @@ public class CustomPositionTest {
 
     @Test
     public void checkTextLeavesTheSideThatBlockedWithCheck() {
-        CustomBuilderActivity builder = builder();
+        CustomBuilderActivity builder = fromMenu(R.id.b_custom_setup, CustomBuilderActivity.class);
         place(builder, "Ke1", "Rh3", "kc8", "qb5");
         PlayActivity play = play(builder, true);
         touch(play, "b5", "b4");

@@ -1,11 +1,11 @@
 package com.pridelio.chessboard.activities;
 
 import static com.pridelio.chessboard.AppFlow.click;
+import static com.pridelio.chessboard.AppFlow.fromMenu;
 import static com.pridelio.chessboard.AppFlow.newGame;
 import static com.pridelio.chessboard.AppFlow.touch;
 import static com.pridelio.chessboard.activities.SavedGamesTest.choose;
 import static com.pridelio.chessboard.activities.SavedGamesTest.save;
-import static com.pridelio.chessboard.activities.SavedGamesTest.savedGames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +37,7 @@ public class PgnExportTest {
 
     /** Exports the only saved game: grants the permission, answers the share dialog, returns what is shared. */
     static Intent export(int shareButton) {
-        LoadGameActivity load = savedGames();
+        LoadGameActivity load = fromMenu(R.id.b_load_game, LoadGameActivity.class);
         choose(load, 0);
         click(load, R.id.b_load_export);
         PgnActivity pgn = Robolectric.buildActivity(PgnActivity.class, shadowOf(load).getNextStartedActivity())
@@ -70,7 +70,7 @@ public class PgnExportTest {
 
     @Test
     public void aCustomStartGetsSetUpAndFenTags() {
-        CustomBuilderActivity builder = CustomPositionTest.builder();
+        CustomBuilderActivity builder = fromMenu(R.id.b_custom_setup, CustomBuilderActivity.class);
         CustomPositionTest.place(builder, "Ke1", "Rh1", "ke8");
         PlayActivity play = CustomPositionTest.play(builder, true);
         touch(play, "e8", "d7");

@@ -1,7 +1,6 @@
 package com.pridelio.chessboard.activities;
 
 import static com.pridelio.chessboard.AppFlow.board;
-import static com.pridelio.chessboard.AppFlow.click;
 import static com.pridelio.chessboard.AppFlow.hub;
 import static com.pridelio.chessboard.AppFlow.newGame;
 import static com.pridelio.chessboard.AppFlow.occupier;

@@ -1,6 +1,7 @@
 package com.pridelio.chessboard.activities;
 
 import static com.pridelio.chessboard.AppFlow.click;
+import static com.pridelio.chessboard.AppFlow.fromMenu;
 import static com.pridelio.chessboard.AppFlow.idle;
 import static com.pridelio.chessboard.AppFlow.menu;
 import static com.pridelio.chessboard.AppFlow.next;
@@ -55,7 +56,7 @@ public class PurchaseTest {
 
     @Test
     public void unlockDialogShowsItsProduct() {
-        PreferencesActivity settings = SettingsTest.settings();
+        PreferencesActivity settings = fromMenu(R.id.b_settings, PreferencesActivity.class);
         click(settings, R.id.b_unlock_paid_preferences);
         PurchaseDialogActivity dialog = next(settings, PurchaseDialogActivity.class);
         assertEquals("Unlock customization", text(dialog.getWindow().getDecorView(), R.id.tv_purchase_greeting));

@@ -2,9 +2,9 @@ package com.pridelio.chessboard.activities;
 
 import static com.pridelio.chessboard.AppFlow.board;
 import static com.pridelio.chessboard.AppFlow.click;
+import static com.pridelio.chessboard.AppFlow.fromMenu;
 import static com.pridelio.chessboard.AppFlow.hub;
 import static com.pridelio.chessboard.AppFlow.idle;
-import static com.pridelio.chessboard.AppFlow.menu;
 import static com.pridelio.chessboard.AppFlow.newGame;
 import static com.pridelio.chessboard.AppFlow.next;
 import static com.pridelio.chessboard.AppFlow.occupier;
@@ -14,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -44,12 +43,6 @@ public class SavedGamesTest {
         ((EditText) dialog.findViewById(R.id.et_savegamename)).setText(name);
         click(dialog, R.id.b_save_from_dialog);
         assertTrue(dialog.isFinishing());
-    }
-
-    static LoadGameActivity savedGames() {
-        MainActivity menu = menu();
-        click(menu, R.id.b_load_game);
-        return next(menu, LoadGameActivity.class);
     }
 
     static String[] names(LoadGameActivity load) {
@@ -85,7 +78,7 @@ public class SavedGamesTest {
         assertEquals("That name is taken already.", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isFinishing());
 
-        LoadGameActivity load = savedGames();
+        LoadGameActivity load = fromMenu(R.id.b_load_game, LoadGameActivity.class);
         assertEquals("3rd_game", names(load)[0]);
     }
 
@@ -102,7 +95,7 @@ public class SavedGamesTest {
         click(chooser, R.id.b_delete_savegame);
         assertTrue(chooser.isFinishing());
 
-        LoadGameActivity load = savedGames();
+        LoadGameActivity load = fromMenu(R.id.b_load_game, LoadGameActivity.class);
         choose(load, 0);
         click(load, R.id.b_next_load);
         PlayerInputActivity input = next(load, PlayerInputActivity.class);
@@ -116,7 +109,7 @@ public class SavedGamesTest {
         PlayActivity play = newGame(R.id.cb_usechessclock);
         touch(play, "e2", "e4");
         save(play, "clocked");
-        LoadGameActivity load = savedGames();
+        LoadGameActivity load = fromMenu(R.id.b_load_game, LoadGameActivity.class);
         assertEquals(View.GONE, load.findViewById(R.id.tv_no_savegames).getVisibility());
         click(load, R.id.b_next_load);
         assertEquals("Choose a saved game first.", ShadowToast.getTextOfLatestToast());
@@ -139,7 +132,7 @@ public class SavedGamesTest {
         PlayActivity play = newGame();
         save(play, "first");
         save(play, "second");
-        LoadGameActivity load = savedGames();
+        LoadGameActivity load = fromMenu(R.id.b_load_game, LoadGameActivity.class);
         choose(load, 0);
         click(load, R.id.b_delete_savegame);
         idle();
@@ -148,6 +141,6 @@ public class SavedGamesTest {
         click(load, R.id.b_delete_savegame);
         assertEquals(View.VISIBLE, load.findViewById(R.id.tv_no_savegames).getVisibility());
         assertEquals(View.INVISIBLE, load.findViewById(R.id.rv_load).getVisibility());
-        assertEquals(View.VISIBLE, savedGames().findViewById(R.id.tv_no_savegames).getVisibility());
+        assertEquals(View.VISIBLE, fromMenu(R.id.b_load_game, LoadGameActivity.class).findViewById(R.id.tv_no_savegames).getVisibility());
     }
 }

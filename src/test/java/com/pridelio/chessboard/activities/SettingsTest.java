@@ -1,10 +1,9 @@
 package com.pridelio.chessboard.activities;
 
 import static com.pridelio.chessboard.AppFlow.click;
+import static com.pridelio.chessboard.AppFlow.fromMenu;
 import static com.pridelio.chessboard.AppFlow.idle;
-import static com.pridelio.chessboard.AppFlow.menu;
 import static com.pridelio.chessboard.AppFlow.newGame;
-import static com.pridelio.chessboard.AppFlow.next;
 import static com.pridelio.chessboard.AppFlow.square;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,19 +41,13 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    static PreferencesActivity settings() {
-        MainActivity menu = menu();
-        click(menu, R.id.b_settings);
-        return next(menu, PreferencesActivity.class);
-    }
-
     private static PreferencesManager preferences() {
         return new PreferencesManager(RuntimeEnvironment.getApplication());
     }
 
     @Test
     public void borderAndPgnAreSavedByBackAndTheBoardShowsTheBorder() {
-        PreferencesActivity settings = settings();
+        PreferencesActivity settings = fromMenu(R.id.b_settings, PreferencesActivity.class);
         idle();
         assertTrue(settings.findViewById(R.id.iv_border).getBackground() instanceof BorderExampleDrawable);
         assertTrue(settings.findViewById(R.id.iv_no_border).getBackground() instanceof NoBorderExampleDrawable);
@@ -69,7 +62,7 @@ public class SettingsTest {
         idle();
         assertTrue(play.findViewById(R.id.ll_boardLayout).getBackground() instanceof BoardBackgroundDrawable);
 
-        settings = settings();
+        settings = fromMenu(R.id.b_settings, PreferencesActivity.class);
         click(settings, R.id.rb_no_border);
         click(settings, R.id.cb_enable_pgn_moves);
         click(settings, R.id.b_back_from_preferences);
@@ -79,7 +72,7 @@ public class SettingsTest {
 
     @Test
     public void spinnersPreviewEveryThemeAndPieceStyle() {
-        PreferencesActivity settings = settings();
+        PreferencesActivity settings = fromMenu(R.id.b_settings, PreferencesActivity.class);
         Set<Integer> frames = new HashSet<>();
         SpinnerAdapter themes = ((Spinner) settings.findViewById(R.id.s_theme)).getAdapter();
         for (int i = 0; i < themes.getCount(); i++) {
@@ -98,7 +91,7 @@ public class SettingsTest {
 
     @Test
     public void lockedThemeAndStyleAreNotSavedAndUnlockOpensThePurchase() {
-        PreferencesActivity settings = settings();
+        PreferencesActivity settings = fromMenu(R.id.b_settings, PreferencesActivity.class);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_unlock_paid_preferences).getVisibility());
         ((Spinner) settings.findViewById(R.id.s_theme)).setSelection(3);
         click(settings, R.id.b_unlock_paid_preferences);
