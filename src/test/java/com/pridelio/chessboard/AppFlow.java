@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.pridelio.chessboard.activities.MainActivity;
 import com.pridelio.chessboard.activities.PlayActivity;
 import com.pridelio.chessboard.activities.PlayerInputActivity;
@@ -24,6 +26,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Drives the app as a user does: starts the menu, taps views and follows the screens they open.
  */
 public final class AppFlow {
+
+    /** Moves after which white's h-pawn takes on g8 and waits for the promotion choice. */
+    public static final String[] TO_PROMOTION = {"h2", "h4", "g7", "g5", "h4", "g5", "h7", "h6", "g5", "h6",
+            "e7", "e6", "h6", "h7", "e6", "e5", "h7", "g8"};
+
+    /** The shortest known game to a stalemate: black, to move after 10. Qe6, has no legal move. */
+    public static final String[] TO_STALEMATE = {"e2", "e3", "a7", "a5", "d1", "h5", "a8", "a6", "h5", "a5",
+            "h7", "h5", "h2", "h4", "a6", "h6", "a5", "c7", "f7", "f6", "c7", "d7", "e8", "f7", "d7", "b7",
+            "d8", "d3", "b7", "b8", "d3", "h7", "b8", "c8", "f7", "g6", "c8", "e6"};
 
     private AppFlow() {
     }
@@ -81,7 +92,7 @@ public final class AppFlow {
     }
 
     public static ChessBoardFragment board(Activity activity, int fragmentId) {
-        return (ChessBoardFragment) ((androidx.fragment.app.FragmentActivity) activity)
+        return (ChessBoardFragment) ((FragmentActivity) activity)
                 .getSupportFragmentManager().findFragmentById(fragmentId);
     }
 

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 
 import com.google.ads.consent.ConsentInformation;
@@ -62,7 +63,7 @@ public class ContactTest {
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         Intent web = new Intent(Intent.ACTION_VIEW).setData(
-                android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.pridelio.chessboard"));
+                Uri.parse("https://play.google.com/store/apps/details?id=com.pridelio.chessboard"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
         click(contact, R.id.b_review);
         assertEquals(web.getDataString(), shadowOf(contact).getNextStartedActivity().getDataString());

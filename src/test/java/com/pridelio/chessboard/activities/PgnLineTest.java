@@ -5,6 +5,8 @@ import static com.pridelio.chessboard.AppFlow.hub;
 import static com.pridelio.chessboard.AppFlow.menu;
 import static com.pridelio.chessboard.AppFlow.newGame;
 import static com.pridelio.chessboard.AppFlow.next;
+import static com.pridelio.chessboard.AppFlow.TO_PROMOTION;
+import static com.pridelio.chessboard.AppFlow.TO_STALEMATE;
 import static com.pridelio.chessboard.AppFlow.touch;
 import static org.junit.Assert.assertEquals;
 
@@ -78,8 +80,7 @@ public class PgnLineTest {
         assertEquals("1.  Na3  e5  2.  Nc4  Nc6  3.  Nf3  d6  4.  Nfxe5  dxe5  5.  d4  Nge7  6.  Bf4  h6  "
                 + "7.  Qd3  h5  8.  O-O-O  ", line(play));
         play = newGame();
-        touch(play, "h2", "h4", "g7", "g5", "h4", "g5", "h7", "h6", "g5", "h6", "e7", "e6", "h6", "h7",
-                "e6", "e5", "h7", "g8");
+        touch(play, TO_PROMOTION);
         ViewGroup hub = hub(play, true);
         ((ViewGroup) hub.getChildAt(hub.getChildCount() - 1)).getChildAt(1).performClick();
         assertEquals("1.  h4  g5  2.  hxg5  h6  3.  gxh6  e6  4.  h7  e5  5.  hxg8=N  ", line(play));
@@ -91,9 +92,7 @@ public class PgnLineTest {
         touch(play, "f2", "f3", "e7", "e5", "g2", "g4", "d8", "h4");
         assertEquals("1.  f3  e5  2.  g4  Qh4#  ", line(play));
         play = newGame();
-        touch(play, "e2", "e3", "a7", "a5", "d1", "h5", "a8", "a6", "h5", "a5", "h7", "h5",
-                "h2", "h4", "a6", "h6", "a5", "c7", "f7", "f6", "c7", "d7", "e8", "f7", "d7", "b7",
-                "d8", "d3", "b7", "b8", "d3", "h7", "b8", "c8", "f7", "g6", "c8", "e6");
+        touch(play, TO_STALEMATE);
         assertEquals("10.  Qe6  ", line(play).substring(line(play).indexOf("10.")));
     }
 }

@@ -6,6 +6,8 @@ import static com.pridelio.chessboard.AppFlow.newGame;
 import static com.pridelio.chessboard.AppFlow.occupier;
 import static com.pridelio.chessboard.AppFlow.square;
 import static com.pridelio.chessboard.AppFlow.text;
+import static com.pridelio.chessboard.AppFlow.TO_PROMOTION;
+import static com.pridelio.chessboard.AppFlow.TO_STALEMATE;
 import static com.pridelio.chessboard.AppFlow.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,8 +100,7 @@ public class PlayTest {
     @Test
     public void pawnOnTheLastRankBecomesTheChosenPiece() {
         PlayActivity play = newGame();
-        touch(play, "h2", "h4", "g7", "g5", "h4", "g5", "h7", "h6", "g5", "h6", "e7", "e6", "h6", "h7",
-                "e6", "e5", "h7", "g8");
+        touch(play, TO_PROMOTION);
         ViewGroup hub = hub(play, true);
         ViewGroup choices = (ViewGroup) hub.getChildAt(hub.getChildCount() - 1);
         touch(play, "e5");
@@ -115,9 +116,7 @@ public class PlayTest {
         touch(play, "f2", "f3", "e7", "e5", "g2", "g4", "d8", "h4");
         assertEquals("Checkmate!", text(hub(play, true), R.id.tv_check));
         play = newGame();
-        touch(play, "e2", "e3", "a7", "a5", "d1", "h5", "a8", "a6", "h5", "a5", "h7", "h5",
-                "h2", "h4", "a6", "h6", "a5", "c7", "f7", "f6", "c7", "d7", "e8", "f7", "d7", "b7",
-                "d8", "d3", "b7", "b8", "d3", "h7", "b8", "c8", "f7", "g6", "c8", "e6");
+        touch(play, TO_STALEMATE);
         assertEquals("Draw: no legal move", text(hub(play, true), R.id.tv_check));
         assertEquals("Draw: no legal move", text(hub(play, false), R.id.tv_check));
     }
