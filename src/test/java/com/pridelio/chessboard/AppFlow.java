@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -21,6 +22,12 @@ import com.pridelio.chessboard.fragments.ChessBoardFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 /**
  * Drives the app as a user does: starts the menu, taps views and follows the screens they open.
@@ -112,6 +119,29 @@ public final class AppFlow {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
             idle();
         }
+    }
+
+    /**
+     * Whether the king, queen or pawn that a view shows stands upright to someone below the
+     * screen: its image file, which is heavier at the foot, turned by the view and all around it.
+     */
+    public static boolean upright(View view) throws IOException {
+        int id = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+        BufferedImage image = ImageIO.read(new File("src/main/res/drawable-nodpi/"
+                + view.getResources().getResourceEntryName(id) + ".png"));
+        int headMinusFoot = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if (image.getRGB(x, y) >>> 24 != 0) {
+                    headMinusFoot += y < image.getHeight() / 2 ? 1 : -1;
+                }
+            }
+        }
+        float turn = 0;
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            turn += v.getRotation();
+        }
+        return (headMinusFoot < 0) == (turn % 360 == 0);
     }
 
     /** The occupier of a square such as "e2" on the play board. */

@@ -48,6 +48,8 @@ public class MainActivity extends MyActivity {
     private boolean adsRemoved;
 
     private AdView mAdView;
+    // One manager for the menu, so that its guard against a second consent form holds.
+    private ConsentManager consentManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,7 @@ public class MainActivity extends MyActivity {
 
         // Consent is handled before the banner's ad request is made.
         if (!adsRemoved) {
-            ConsentManager consentManager = new ConsentManager(this);
+            consentManager = new ConsentManager(this);
             consentManager.dealWithConsentIssues();
             mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -214,7 +216,6 @@ public class MainActivity extends MyActivity {
         adsRemoved = preferencesManager.adsRemoved();
 
         if (!(adsRemoved)) {
-            ConsentManager consentManager = new ConsentManager(this);
             consentManager.dealWithConsentIssues();
         }
 

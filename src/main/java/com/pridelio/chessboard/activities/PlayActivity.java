@@ -205,8 +205,10 @@ public class PlayActivity extends MyActivity implements ChessBoardFragment.Chess
             // A stored time of -1 for either side means the saved game had no clock. The clock
             // flag from the intent is replaced by what the saved game says.
             usesChessClock = board.getTime(WHITE) != -1 && board.getTime(BLACK) != -1;
-            if (usesChessClock)
+            if (usesChessClock) {
                 setChessClockText();
+                mButtonClock.setBackgroundColor(getColorsFromAttrs(R.attr.colorMain));
+            }
         } else if (startMode == CUSTOM_GAME) {
             board.setDbTable("current_game");
             board.deleteDbTable("current_game");

@@ -73,11 +73,11 @@ public class ChessMoveBuilder {
 
     public String createString() {
         StringBuilder moveText = new StringBuilder();
-        // Castling returns before any other field is read, so nothing else affects its text.
+        // Castling writes no piece, origin or capture; only the check marks below are added to it.
         if (isKingSideCastle) {
-            return "O-O";
+            moveText.append("O-O");
         } else if(isQueenSideCastle) {
-            return "O-O-O";
+            moveText.append("O-O-O");
         } else {
             // Throws NullPointerException if Piece.fromOccupier yields null for the current
             // occupier.
@@ -104,16 +104,16 @@ public class ChessMoveBuilder {
                 moveText.append('=');
                 moveText.append(Objects.requireNonNull(Piece.fromOccupier(promotionOccupier)).notation);
             }
-
-            // Mate takes precedence, so at most one of '#' and '+' is appended.
-            if (isCheckMatingMove) {
-                moveText.append('#');
-            } else if (isCheckingMove) {
-                moveText.append('+');
-            }
-
-            return moveText.toString();
         }
+
+        // Mate takes precedence, so at most one of '#' and '+' is appended.
+        if (isCheckMatingMove) {
+            moveText.append('#');
+        } else if (isCheckingMove) {
+            moveText.append('+');
+        }
+
+        return moveText.toString();
     }
 
     public void clear() {

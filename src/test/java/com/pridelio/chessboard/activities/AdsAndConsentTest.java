@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Consent and ads while ads are on, and none of it once they are removed. */
@@ -37,6 +38,7 @@ public class AdsAndConsentTest {
     @Test
     public void theMenuAsksWhileConsentIsUnknownAndTheAnswerSetsTheAdRequests() {
         MainActivity menu = menu();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertArrayEquals(new CharSequence[]{"Personalized ads", "Non-personalized ads", "Pay for the ad-free version"},
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         answerConsent(1);

@@ -80,6 +80,10 @@ public class PgnLineTest {
         assertEquals("1.  Na3  e5  2.  Nc4  Nc6  3.  Nf3  d6  4.  Nfxe5  dxe5  5.  d4  Nge7  6.  Bf4  h6  "
                 + "7.  Qd3  h5  8.  O-O-O  ", line(play));
         play = newGame();
+        touch(play, "f2", "f4", "e7", "e5", "f4", "e5", "f7", "f6", "e5", "f6", "e8", "f7", "g1", "h3",
+                "f7", "f6", "e2", "e3", "d7", "d6", "f1", "e2", "d6", "d5", "e1", "g1");
+        assertEquals("7.  O-O+  ", line(play).substring(line(play).indexOf("7.")));
+        play = newGame();
         touch(play, TO_PROMOTION);
         ViewGroup hub = hub(play, true);
         ((ViewGroup) hub.getChildAt(hub.getChildCount() - 1)).getChildAt(1).performClick();

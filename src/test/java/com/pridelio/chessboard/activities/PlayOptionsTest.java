@@ -10,14 +10,18 @@ import static com.pridelio.chessboard.AppFlow.occupier;
 import static com.pridelio.chessboard.AppFlow.square;
 import static com.pridelio.chessboard.AppFlow.text;
 import static com.pridelio.chessboard.AppFlow.touch;
+import static com.pridelio.chessboard.AppFlow.upright;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.pridelio.chessboard.R;
 import com.pridelio.chessboard.enums.Color;
@@ -27,7 +31,10 @@ import com.pridelio.chessboard.fragments.ChessBoardFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /** The options of a new game: move confirmation, the two views, the clock, and the history. */
@@ -40,11 +47,14 @@ public class PlayOptionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void confirmationWaitsThenConfirmOrCancelOrAnyTap() {
         PlayActivity play = newGame(R.id.cb_ask_for_move_confirmation);
         ChessBoardFragment board = board(play, R.id.chessboard_fragment_play);
         touch(play, "e2", "e4");
         assertEquals(View.VISIBLE, confirmationBar(play, true).getVisibility());
+        assertEquals(1, ((Button) confirmationBar(play, true).findViewById(R.id.b_confirmation_confirm)).getLineCount());
         assertEquals(View.INVISIBLE, confirmationBar(play, false).getVisibility());
         assertEquals(Color.WHITE, board.turn);
         confirmationBar(play, true).findViewById(R.id.b_confirmation_confirm).performClick();
@@ -65,31 +75,34 @@ public class PlayOptionsTest {
     }
 
     @Test
-    public void singlePlayerViewTurnsTheBoardToTheSideToMove() {
+    public void singlePlayerViewTurnsTheBoardToTheSideToMove() throws IOException {
         PlayActivity play = newGame(R.id.cb_singleplayerview);
         View boardLayout = play.findViewById(R.id.ll_board);
         assertEquals(0, boardLayout.getRotation(), 0);
         assertTrue(play.findViewById(R.id.tv_clock_left) != null && play.findViewById(R.id.tv_clock_right) != null);
+        assertTrue(upright(square(play, "e1")) && upright(square(play, "e8")));
         touch(play, "e2", "e4");
         assertEquals(180, boardLayout.getRotation(), 0);
         assertEquals(WatchMode.WATCH_BLACK, board(play, R.id.chessboard_fragment_play).getWatchMode());
+        assertTrue(upright(square(play, "e8")) && upright(square(play, "d7")) && upright(square(play, "e1")));
     }
 
     @Test
-    public void watchButtonTurnsPiecesAndTextsAndPressedAgainWatchesBoth() {
+    public void watchButtonTurnsPiecesAndTextsAndPressedAgainWatchesBoth() throws IOException {
         PlayActivity play = newGame();
         View whiteWatch = hub(play, true).findViewById(R.id.b_watch);
         whiteWatch.performClick();
         assertEquals(WatchMode.WATCH_WHITE, board(play, R.id.chessboard_fragment_play).getWatchMode());
         assertTrue(whiteWatch.isActivated());
         assertFalse(hub(play, false).findViewById(R.id.b_watch).isActivated());
-        assertEquals(180, square(play, "e7").getRotation(), 0);
-        assertEquals(0, square(play, "e2").getRotation(), 0);
+        assertTrue(upright(square(play, "e7")) && upright(square(play, "e2")));
         assertEquals(180, hub(play, false).findViewById(R.id.tv_clock).getRotation(), 0);
         whiteWatch.performClick();
         assertEquals(WatchMode.WATCH_BOTH, board(play, R.id.chessboard_fragment_play).getWatchMode());
         assertFalse(whiteWatch.isActivated());
-        assertEquals(0, square(play, "e7").getRotation(), 0);
+        assertFalse(upright(square(play, "e7")));
+        hub(play, false).findViewById(R.id.b_watch).performClick();
+        assertFalse(upright(square(play, "d8")) || upright(square(play, "d1")));
     }
 
     @Test
@@ -121,6 +134,9 @@ public class PlayOptionsTest {
         click(input, R.id.b_play);
         PlayActivity continued = next(input, PlayActivity.class);
         assertEquals(running, text(hub(continued, false), R.id.tv_clock));
+        TypedValue main = new TypedValue();
+        continued.getTheme().resolveAttribute(R.attr.colorMain, main, true);
+        assertEquals(main.data, ((ColorDrawable) continued.findViewById(R.id.b_clock).getBackground()).getColor());
         assertEquals("PAWN_WHITE", occupier(continued, "e4"));
     }
 

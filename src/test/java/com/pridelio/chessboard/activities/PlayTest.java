@@ -17,6 +17,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.view.DragEvent;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.pridelio.chessboard.R;
 import com.pridelio.chessboard.enums.Color;
@@ -24,6 +25,8 @@ import com.pridelio.chessboard.enums.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Playing on the board of a new game, by taps and drags. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,8 @@ public class PlayTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void checkmateAndDrawTexts() {
         PlayActivity play = newGame();
         touch(play, "f2", "f3", "e7", "e5", "g2", "g4", "d8", "h4");
@@ -119,6 +124,9 @@ public class PlayTest {
         touch(play, TO_STALEMATE);
         assertEquals("Draw: no legal move", text(hub(play, true), R.id.tv_check));
         assertEquals("Draw: no legal move", text(hub(play, false), R.id.tv_check));
+        TextView draw = hub(play, true).findViewById(R.id.tv_check);
+        assertTrue(draw.getRight() <= hub(play, true).findViewById(R.id.b_watch).getLeft());
+        assertTrue(draw.getLayout().getHeight() <= draw.getHeight());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class SavedGamesTest {
         touch(play, "e2", "e4");
         SavegameDialogActivity dialog = saveDialog(play);
         EditText name = dialog.findViewById(R.id.et_savegamename);
-        name.setText("3rd game");
+        name.append("3rd game-");
         assertEquals("_3rd_game", name.getText().toString());
         click(dialog, R.id.b_save_from_dialog);
         assertTrue(dialog.isFinishing());

@@ -5,6 +5,7 @@ import static com.pridelio.chessboard.AppFlow.fromMenu;
 import static com.pridelio.chessboard.AppFlow.idle;
 import static com.pridelio.chessboard.AppFlow.newGame;
 import static com.pridelio.chessboard.AppFlow.square;
+import static com.pridelio.chessboard.AppFlow.upright;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -51,6 +53,9 @@ public class SettingsTest {
         idle();
         assertTrue(settings.findViewById(R.id.iv_border).getBackground() instanceof BorderExampleDrawable);
         assertTrue(settings.findViewById(R.id.iv_no_border).getBackground() instanceof NoBorderExampleDrawable);
+        for (int id : new int[]{R.id.iv_border, R.id.iv_no_border}) {
+            assertEquals(settings.findViewById(id).getWidth(), settings.findViewById(id).getHeight());
+        }
         click(settings, R.id.rb_border);
         click(settings, R.id.cb_enable_pgn_moves);
         assertFalse(preferences().enabledBoardBorder());
@@ -71,7 +76,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void spinnersPreviewEveryThemeAndPieceStyle() {
+    public void spinnersPreviewEveryThemeAndPieceStyle() throws IOException {
         PreferencesActivity settings = fromMenu(R.id.b_settings, PreferencesActivity.class);
         Set<Integer> frames = new HashSet<>();
         SpinnerAdapter themes = ((Spinner) settings.findViewById(R.id.s_theme)).getAdapter();
@@ -85,6 +90,7 @@ public class SettingsTest {
         for (int i = 0; i < styles.getCount(); i++) {
             ViewGroup row = (ViewGroup) styles.getView(i, null, new FrameLayout(settings));
             kings.add(shadowOf(((ImageView) row.getChildAt(0)).getDrawable()).getCreatedFromResId());
+            assertTrue(upright(row.getChildAt(2)) && upright(row.getChildAt(3)));
         }
         assertEquals(7, kings.size());
     }
