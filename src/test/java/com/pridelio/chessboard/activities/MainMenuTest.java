@@ -22,6 +22,7 @@ import android.widget.Spinner;
 
 import com.pridelio.chessboard.R;
 import com.pridelio.chessboard.manager.PreferencesManager;
+import com.pridelio.chessboard.manager.ResourceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The main menu and the options of a new game. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-
-    private static int color(Activity activity, int attr) {
-        TypedValue value = new TypedValue();
-        activity.getTheme().resolveAttribute(attr, value, true);
-        return value.data;
-    }
 
     private static int background(Activity activity, int id) {
         return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
@@ -61,14 +56,14 @@ public class MainMenuTest {
     @Test
     public void continueIsDimWithoutACurrentGameAndContinuesOnceThereIsOne() {
         MainActivity menu = menu();
-        assertEquals(color(menu, R.attr.colorMainDarker), background(menu, R.id.b_continue_game));
+        assertEquals(new ResourceManager(menu).getColorsFromAttrs(R.attr.colorMainDarker), background(menu, R.id.b_continue_game));
         click(menu, R.id.b_continue_game);
         assertEquals("There is no game to continue.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(menu).getNextStartedActivity());
 
         newGame();
         menu = menu();
-        assertEquals(color(menu, R.attr.colorMain), background(menu, R.id.b_continue_game));
+        assertEquals(new ResourceManager(menu).getColorsFromAttrs(R.attr.colorMain), background(menu, R.id.b_continue_game));
         click(menu, R.id.b_continue_game);
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertEquals(PlayerInputActivity.class.getName(), intent.getComponent().getClassName());

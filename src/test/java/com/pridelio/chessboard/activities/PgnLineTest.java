@@ -12,11 +12,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pridelio.chessboard.R;
+import com.pridelio.chessboard.manager.ResourceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +42,9 @@ public class PgnLineTest {
 
     private static String highlighted(PlayActivity play) {
         Spanned text = (Spanned) ((TextView) play.findViewById(R.id.tv_pgn_moves)).getText();
-        TypedValue heavy = new TypedValue();
-        play.getTheme().resolveAttribute(R.attr.colorHeavyContrast, heavy, true);
+        int heavy = new ResourceManager(play).getColorsFromAttrs(R.attr.colorHeavyContrast);
         for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
-            if (span.getForegroundColor() == heavy.data && text.getSpanEnd(span) > text.getSpanStart(span)) {
+            if (span.getForegroundColor() == heavy && text.getSpanEnd(span) > text.getSpanStart(span)) {
                 return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
             }
         }

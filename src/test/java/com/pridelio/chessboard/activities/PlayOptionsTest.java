@@ -18,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,6 +26,7 @@ import com.pridelio.chessboard.R;
 import com.pridelio.chessboard.enums.Color;
 import com.pridelio.chessboard.enums.WatchMode;
 import com.pridelio.chessboard.fragments.ChessBoardFragment;
+import com.pridelio.chessboard.manager.ResourceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,9 +134,7 @@ public class PlayOptionsTest {
         click(input, R.id.b_play);
         PlayActivity continued = next(input, PlayActivity.class);
         assertEquals(running, text(hub(continued, false), R.id.tv_clock));
-        TypedValue main = new TypedValue();
-        continued.getTheme().resolveAttribute(R.attr.colorMain, main, true);
-        assertEquals(main.data, ((ColorDrawable) continued.findViewById(R.id.b_clock).getBackground()).getColor());
+        assertEquals(new ResourceManager(continued).getColorsFromAttrs(R.attr.colorMain), ((ColorDrawable) continued.findViewById(R.id.b_clock).getBackground()).getColor());
         assertEquals("PAWN_WHITE", occupier(continued, "e4"));
     }
 
