@@ -217,4 +217,11 @@ public class LoadGameActivity extends MyActivity implements SavegamesAdapter.Sav
         mButtonDelete.setBackgroundColor(getColorsFromAttrs(R.attr.colorMain));
         mButtonExport.setBackgroundColor(getColorsFromAttrs(R.attr.colorMain));
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The system back key leaves without the buttons that close the database.
+        dbHelper.close();
+    }
 }

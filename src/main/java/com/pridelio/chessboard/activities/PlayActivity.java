@@ -461,6 +461,9 @@ public class PlayActivity extends MyActivity implements ChessBoardFragment.Chess
 
     private void setButtonPlusListener() {
         mButtonPlus.setOnClickListener(view -> {
+            // A move waiting for confirmation was never saved: its row is loaded again first.
+            if (waitingForConfirmation)
+                board.loadDbRow(board.getSelectedDBRow());
             prepareMoveConfirmation(null);
             // Moving forward is blocked while a promotion choice is open. It stops at the latest
             // row.
@@ -476,6 +479,9 @@ public class PlayActivity extends MyActivity implements ChessBoardFragment.Chess
 
     private void setButtonMinusListener() {
         mButtonMinus.setOnClickListener(view -> {
+            // A move waiting for confirmation was never saved: its row is loaded again first.
+            if (waitingForConfirmation)
+                board.loadDbRow(board.getSelectedDBRow());
             prepareMoveConfirmation(null);
             // Row 1 is the first saved position, so going back stops there.
             if (board.getSelectedDBRow() > 1 && squareForPromotion == null) {
@@ -911,9 +917,12 @@ public class PlayActivity extends MyActivity implements ChessBoardFragment.Chess
     @Override
     protected void onResume() {
         super.onResume();
-        // The players are created again here because onPause releases them.
-        noisePieceMoved     = MediaPlayer.create(this, R.raw.noise_piece_moved);
-        noiseImpossibleMove = MediaPlayer.create(this, R.raw.noise_wrong_move);
+        // The players are created again here because onPause releases them; the first resume
+        // keeps those of onCreate.
+        if (noisePieceMoved == null)
+            noisePieceMoved     = MediaPlayer.create(this, R.raw.noise_piece_moved);
+        if (noiseImpossibleMove == null)
+            noiseImpossibleMove = MediaPlayer.create(this, R.raw.noise_wrong_move);
     }
 
     @Override
@@ -937,6 +946,8 @@ public class PlayActivity extends MyActivity implements ChessBoardFragment.Chess
             noiseImpossibleMove.release();
         if (noisePieceMoved != null)
             noisePieceMoved.release();
+        noiseImpossibleMove = null;
+        noisePieceMoved = null;
     }
 
     @Override

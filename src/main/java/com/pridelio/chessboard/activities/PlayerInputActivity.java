@@ -188,4 +188,11 @@ public class PlayerInputActivity extends MyActivity {
         mSpinner.setAdapter(adapter);
         mSpinner.setSelection(5); // default is 15 minutes
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The system back key leaves without the buttons that close the database.
+        dbHelper.close();
+    }
 }

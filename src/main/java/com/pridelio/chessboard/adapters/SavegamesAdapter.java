@@ -75,6 +75,9 @@ public class SavegamesAdapter extends
                     ? savegameName.substring(1)
                     : savegameName;
         savegamesViewHolder.mTextViewSavegameName.setText(savegameName);
+        // A highlighted row that is bound again, maybe to another savegame, loses its highlight.
+        if (savegamesViewHolder.itemView == lastSelectedView)
+            lastSelectedView.setBackgroundColor(resourceManager.getColorsFromAttrs(R.attr.colorMainDarkest));
     }
 
     @Override

@@ -161,16 +161,19 @@ public class PgnFragment extends Fragment implements PgnManager.PgnManagerListen
         ObjectAnimator animator = ObjectAnimator.ofInt(mScrollView, "scrollX", scrollX);
         animator.setDuration(duration);
 
-        // The left padding of the text is set once the scrolling has finished
-        mScrollView.postDelayed(() -> {
-            int deviceWidth = mScrollView.getWidth();
+        // The left padding of the text is set once the scrolling has finished, on the views of
+        // this update, which onDestroyView may have let go of by then.
+        HorizontalScrollView scrollView = mScrollView;
+        TextView textView = mTextView;
+        scrollView.postDelayed(() -> {
+            int deviceWidth = scrollView.getWidth();
             int end;
             if ((totalStringLength + padding) < deviceWidth) {
                 end = deviceWidth - (int)totalStringLength;
             } else {
                 end = padding;
             }
-            mTextView.setPadding(end, 0, 0, 0);
+            textView.setPadding(end, 0, 0, 0);
         }, duration);
 
         animator.start();

@@ -74,10 +74,10 @@ public class PgnFileCreator {
             try {
                 File directory = getPublicAlbumStorageDir(context);
                 File file = new File(directory, fileName);
-                FileWriter writer = new FileWriter(file);
-                writer.append(getFileAsString(isTie, whiteWins, blackWins));
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter(file)) {
+                    writer.append(getFileAsString(isTie, whiteWins, blackWins));
+                    writer.flush();
+                }
                 newFile = file;
             } catch (IOException e) {
                 e.printStackTrace();

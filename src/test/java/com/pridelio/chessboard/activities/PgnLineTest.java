@@ -9,7 +9,9 @@ import static com.pridelio.chessboard.AppFlow.TO_PROMOTION;
 import static com.pridelio.chessboard.AppFlow.TO_STALEMATE;
 import static com.pridelio.chessboard.AppFlow.touch;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
@@ -22,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** The moves as PGN between the board and the hubs, with the setting on. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,9 @@ public class PgnLineTest {
         touch(play, "b1", "c3");
         assertEquals("1.  e4  e5  2.  Nc3  ", line(play));
         assertEquals("Nc3", highlighted(play));
+        play.findViewById(R.id.b_minus).performClick();
+        play.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     @Test

@@ -72,6 +72,11 @@ public class PlayOptionsTest {
         assertEquals("EMPTY_SQUARE", occupier(play, "d5"));
         assertEquals(View.INVISIBLE, confirmationBar(play, false).getVisibility());
         assertEquals(Color.BLACK, board.turn);
+
+        touch(play, "d7", "d5");
+        click(play, R.id.b_plus);
+        assertEquals("PAWN_BLACK", occupier(play, "d7"));
+        assertEquals(View.INVISIBLE, confirmationBar(play, false).getVisibility());
     }
 
     @Test
