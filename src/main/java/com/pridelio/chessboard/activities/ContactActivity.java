@@ -32,7 +32,7 @@ public class ContactActivity extends MyActivity {
      * The flags record taps, not completed actions; they are set before the intent starts, even if
      * it fails.
      */
-    private boolean sent_mail = false, left_review = false, startModeAsk, canChangeDataUseSettings;
+    private boolean sentMail = false, leftReview = false, startModeAsk, canChangeDataUseSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,21 +56,21 @@ public class ContactActivity extends MyActivity {
 
         if (startModeAsk) {
             // Sizes are in sp.
-            seTextViewtText(R.id.tv_1_contact, R.string.textview_contact_ask_1, 20);
-            seTextViewtText(R.id.tv_2_contact, R.string.textview_contact_ask_2, 20);
-            seTextViewtText(R.id.tv_contact_title, R.string.textview_contact_ask_title, 30);
+            setTextViewText(R.id.tv_1_contact, R.string.textview_contact_ask_1, 20);
+            setTextViewText(R.id.tv_2_contact, R.string.textview_contact_ask_2, 20);
+            setTextViewText(R.id.tv_contact_title, R.string.textview_contact_ask_title, 30);
         }
     }
 
-    private void seTextViewtText(int textViewId, int stringId, int size) {
-        TextView textViewContact_1 = findViewById(textViewId);
-        textViewContact_1.setText(getString(stringId));
-        textViewContact_1.setTextSize(size);
+    private void setTextViewText(int textViewId, int stringId, int size) {
+        TextView textView = findViewById(textViewId);
+        textView.setText(getString(stringId));
+        textView.setTextSize(size);
     }
 
     private void setReviewButtonListener() {
         findViewById(R.id.b_review).setOnClickListener(e -> {
-            left_review = true;
+            leftReview = true;
             rateApp();
         });
     }
@@ -94,7 +94,7 @@ public class ContactActivity extends MyActivity {
 
     private void setEmailButtonListener() {
         findViewById(R.id.b_email_contact).setOnClickListener(e -> {
-            sent_mail = true;
+            sentMail = true;
             try {
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:"));
@@ -160,8 +160,8 @@ public class ContactActivity extends MyActivity {
         // This runs on every stop, so leaving and coming back logs again with the flags so far.
         if (startModeAsk) {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("sent_mail", sent_mail);
-            bundle.putBoolean("left_review", left_review);
+            bundle.putBoolean("sent_mail", sentMail);
+            bundle.putBoolean("left_review", leftReview);
             mFirebaseAnalytics.logEvent("asked_mr", bundle);
         }
     }

@@ -44,7 +44,7 @@ public class CustomBuilderActivity extends MyActivity implements ChessBoardFragm
 
     private HashMap<Occupier, ImageButton> choiceButtonMap;
 
-    private Occupier selectedButton;
+    private Occupier selectedOccupier;
 
     private SQLiteDatabase database;
 
@@ -144,14 +144,14 @@ public class CustomBuilderActivity extends MyActivity implements ChessBoardFragm
             // Tapping the selected button again deselects it. Tapping another button moves the
             // highlight. resetButton(null) finds no button and does nothing.
             value.setOnClickListener(view -> {
-                if (selectedButton != key) {
-                    resetButton(selectedButton);
+                if (selectedOccupier != key) {
+                    resetButton(selectedOccupier);
 
-                    selectedButton = key;
+                    selectedOccupier = key;
                     value.setBackgroundColor(getColorsFromAttrs(R.attr.colorHeavyContrast));
                 } else {
                     value.setBackgroundColor(getColorsFromAttrs(R.attr.colorMain));
-                    selectedButton = null;
+                    selectedOccupier = null;
                 }
             });
         }
@@ -202,10 +202,10 @@ public class CustomBuilderActivity extends MyActivity implements ChessBoardFragm
     /**
      * Resets a choice button.
      *
-     * @param selectedButton The choice button to be reset
+     * @param occupier The occupier whose choice button is reset
      */
-    public void resetButton(final Occupier selectedButton) {
-        final ImageButton button = choiceButtonMap.get(selectedButton);
+    public void resetButton(final Occupier occupier) {
+        final ImageButton button = choiceButtonMap.get(occupier);
         if (button != null) {
             button.setBackgroundColor(getColorsFromAttrs(R.attr.colorMain));
         }
@@ -263,7 +263,7 @@ public class CustomBuilderActivity extends MyActivity implements ChessBoardFragm
 
         // Checked against the counts before this tap. A second king of either colour is refused,
         // even on the square that already holds that king.
-        if ((selectedButton == Occupier.KING_WHITE && whiteKingCount != 0) || (selectedButton == Occupier.KING_BLACK && blackKingCount != 0)) {
+        if ((selectedOccupier == Occupier.KING_WHITE && whiteKingCount != 0) || (selectedOccupier == Occupier.KING_BLACK && blackKingCount != 0)) {
             allowed = false;
         }
 
@@ -272,54 +272,54 @@ public class CustomBuilderActivity extends MyActivity implements ChessBoardFragm
         }
 
         // With nothing selected, a tap on the board changes nothing.
-        if (selectedButton != null && allowed) {
+        if (selectedOccupier != null && allowed) {
             // Counts follow the old and new occupier. Example: erasing the square that holds the
             // white king takes whiteKingCount from 1 to 0.
-            if (square.getOccupier() != Occupier.KING_WHITE && selectedButton == Occupier.KING_WHITE) {
+            if (square.getOccupier() != Occupier.KING_WHITE && selectedOccupier == Occupier.KING_WHITE) {
                 whiteKingCount++;
             }
-            if (square.getOccupier() != Occupier.KING_BLACK && selectedButton == Occupier.KING_BLACK) {
+            if (square.getOccupier() != Occupier.KING_BLACK && selectedOccupier == Occupier.KING_BLACK) {
                 blackKingCount++;
             }
-            if (square.getOccupier() == Occupier.KING_WHITE && selectedButton != Occupier.KING_WHITE) {
+            if (square.getOccupier() == Occupier.KING_WHITE && selectedOccupier != Occupier.KING_WHITE) {
                 whiteKingCount--;
             }
-            if (square.getOccupier() == Occupier.KING_BLACK && selectedButton != Occupier.KING_BLACK) {
+            if (square.getOccupier() == Occupier.KING_BLACK && selectedOccupier != Occupier.KING_BLACK) {
                 blackKingCount--;
             }
 
             // Whether any castling square holds its starting piece, taken before the change. The
             // settings button is shown or hidden only when this value changes.
-            final boolean isSquareA1OrE1OrH1OrA8OrE8OrH8EmptyOrDifferent = occupierE1IsWhiteKing || occupierA1IsWhiteRook || occupierH1IsWhiteRook || occupierE8IsBlackKing || occupierA8IsBlackRook || occupierH8IsBlackRook;
+            final boolean castlingPieceOnStartSquare = occupierE1IsWhiteKing || occupierA1IsWhiteRook || occupierH1IsWhiteRook || occupierE8IsBlackKing || occupierA8IsBlackRook || occupierH8IsBlackRook;
 
             // hasCoordinates takes the file first, with 1 to 8 mapping to A to H.
             if (square.hasCoordinates(5, 1)) {
                 // E1
-                occupierE1IsWhiteKing = selectedButton == Occupier.KING_WHITE;
+                occupierE1IsWhiteKing = selectedOccupier == Occupier.KING_WHITE;
             } else if (square.hasCoordinates(5, 8)) {
                 // E8
-                occupierE8IsBlackKing = selectedButton == Occupier.KING_BLACK;
+                occupierE8IsBlackKing = selectedOccupier == Occupier.KING_BLACK;
             } else if (square.hasCoordinates(1, 1)) {
                 // A1
-                occupierA1IsWhiteRook = selectedButton == Occupier.ROOK_WHITE;
+                occupierA1IsWhiteRook = selectedOccupier == Occupier.ROOK_WHITE;
             } else if (square.hasCoordinates(8, 1)) {
                 // H1
-                occupierH1IsWhiteRook = selectedButton == Occupier.ROOK_WHITE;
+                occupierH1IsWhiteRook = selectedOccupier == Occupier.ROOK_WHITE;
             } else if (square.hasCoordinates(1, 8)) {
                 // A8
-                occupierA8IsBlackRook = selectedButton == Occupier.ROOK_BLACK;
+                occupierA8IsBlackRook = selectedOccupier == Occupier.ROOK_BLACK;
             } else if (square.hasCoordinates(8, 8)) {
                 // H8
-                occupierH8IsBlackRook = selectedButton == Occupier.ROOK_BLACK;
+                occupierH8IsBlackRook = selectedOccupier == Occupier.ROOK_BLACK;
             }
 
-            final boolean isSquareA1OrE1OrH1OrA8OrE8OrH8EmptyOrDifferentAfterPlacing = occupierE1IsWhiteKing || occupierA1IsWhiteRook || occupierH1IsWhiteRook || occupierE8IsBlackKing || occupierA8IsBlackRook || occupierH8IsBlackRook;
-            if (isSquareA1OrE1OrH1OrA8OrE8OrH8EmptyOrDifferent != isSquareA1OrE1OrH1OrA8OrE8OrH8EmptyOrDifferentAfterPlacing) {
-                mButtonSettings.setVisibility(isSquareA1OrE1OrH1OrA8OrE8OrH8EmptyOrDifferentAfterPlacing ? View.VISIBLE : View.INVISIBLE);
+            final boolean castlingPieceOnStartSquareAfterPlacing = occupierE1IsWhiteKing || occupierA1IsWhiteRook || occupierH1IsWhiteRook || occupierE8IsBlackKing || occupierA8IsBlackRook || occupierH8IsBlackRook;
+            if (castlingPieceOnStartSquare != castlingPieceOnStartSquareAfterPlacing) {
+                mButtonSettings.setVisibility(castlingPieceOnStartSquareAfterPlacing ? View.VISIBLE : View.INVISIBLE);
             }
 
             // Set last, because the checks above read the square's previous occupier.
-            square.setOccupier(selectedButton);
+            square.setOccupier(selectedOccupier);
         }
     }
 }

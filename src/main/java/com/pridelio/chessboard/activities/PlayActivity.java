@@ -961,7 +961,7 @@ public class PlayActivity extends MyActivity implements ChessBoardFragment.Chess
 
     @Override
     public boolean onSquareTouched(Square square, MotionEvent event) {
-        Log.d("OIDZOJIOJDIZDJ", "onSquareTouched: " + event.getAction());
+        Log.d("PlayActivity", "onSquareTouched: " + event.getAction());
         // A drag starts only when the press selects a piece. Events other than ACTION_UP are
         // consumed so the rest of the gesture keeps coming here.
         if (event.getAction() == MotionEvent.ACTION_DOWN && buttonClicked(square)) {

@@ -86,8 +86,8 @@ public class PreferencesActivity extends MyActivity {
         llPgn.setOnClickListener(v -> mCheckBoxPgn.toggle());
         TextView textViewPgnScroll = findViewById(R.id.tv_pgn_example);
         // Doubles every single space in the example text.
-        String japanesePgnExampleWithBlanks = textViewPgnScroll.getText().toString().replaceAll(" ", "  ");
-        textViewPgnScroll.setText(japanesePgnExampleWithBlanks);
+        String pgnExampleWithBlanks = textViewPgnScroll.getText().toString().replaceAll(" ", "  ");
+        textViewPgnScroll.setText(pgnExampleWithBlanks);
         textViewPgnScroll.setOnClickListener(v -> mCheckBoxPgn.toggle());
         HorizontalScrollView scrollview = findViewById(R.id.hsv_pgn_example);
         // post defers the scroll until layout, when the content width is known. With smooth

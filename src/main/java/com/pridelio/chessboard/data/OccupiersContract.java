@@ -42,8 +42,8 @@ public class OccupiersContract {
          * Column name of a square, e.g. (1, 1) gives "a1".
          */
         public static String square(int letter, int digit) {
-            char First8RowOfLetter = (char)(letter + 96);
-            return "" + First8RowOfLetter + Integer.toString(digit);
+            char fileLetter = (char)(letter + 96);
+            return "" + fileLetter + Integer.toString(digit);
         }
     }
 

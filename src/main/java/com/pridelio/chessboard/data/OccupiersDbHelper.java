@@ -78,7 +78,7 @@ public class OccupiersDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + OccupiersContract.CurrentGame.TABLE_NAME);
         db.execSQL("DROP TABLE IF EXISTS " + OccupiersContract.SavegameTemplate.TABLE_NAME);
         db.execSQL("DROP TABLE IF EXISTS " + OccupiersContract.CustomGame.TABLE_NAME);

@@ -597,40 +597,40 @@ public class ChessBoardFragment extends Fragment {
      * The occupier, clock and auxiliary variables
      */
     public void saveDbRow() {
-        ContentValues StatsValues = new ContentValues();
+        ContentValues rowValues = new ContentValues();
         // The new row gets _id latestDBRow. selectedDBRow keeps pointing at it only if it equalled
         // latestDBRow before, as it does after clearLaterDbData.
         latestDBRow++;
         selectedDBRow++;
-        StatsValues.put("turn", turn.ordinal());
+        rowValues.put("turn", turn.ordinal());
         // Only false flags are written. Columns that are left out take the table default, and
         // loadDbRow treats only the value 1 as unmoved.
-        if (!whiteKingUnmoved) StatsValues.put("wKU", 0);
+        if (!whiteKingUnmoved) rowValues.put("wKU", 0);
 
-        if (!whiteRookA1Unmoved) StatsValues.put("wRA1U", 0);
-        if (!whiteRookH1Unmoved) StatsValues.put("wRH1U", 0);
-        if (!blackKingUnmoved) StatsValues.put("bKU", 0);
-        if (!blackRookA8Unmoved) StatsValues.put("bRA8U", 0);
-        if (!blackRookH8Unmoved) StatsValues.put("bRH8U", 0);
+        if (!whiteRookA1Unmoved) rowValues.put("wRA1U", 0);
+        if (!whiteRookH1Unmoved) rowValues.put("wRH1U", 0);
+        if (!blackKingUnmoved) rowValues.put("bKU", 0);
+        if (!blackRookA8Unmoved) rowValues.put("bRA8U", 0);
+        if (!blackRookH8Unmoved) rowValues.put("bRH8U", 0);
         // When this is left out, the column reads back as 0 in loadDbRow, which is off the board
         // and so restores null.
         if (possibleEnPassant != null) {
-            StatsValues.put("epL", possibleEnPassant.getColumn());
-            StatsValues.put("epN", possibleEnPassant.getRow());
+            rowValues.put("epL", possibleEnPassant.getColumn());
+            rowValues.put("epN", possibleEnPassant.getRow());
         }
-        StatsValues.put("whitetime", getTime(Color.WHITE));
-        StatsValues.put("blacktime", getTime(Color.BLACK));
+        rowValues.put("whitetime", getTime(Color.WHITE));
+        rowValues.put("blacktime", getTime(Color.BLACK));
 
         Square[] squares = getSquares();
         for (Square square : squares) {
             // Occupiers and turn are stored by enum ordinal, so reordering those enums changes the
             // meaning of saved rows.
-            StatsValues.put(square.getDbLocation(), square.getOccupier().ordinal());
+            rowValues.put(square.getDbLocation(), square.getOccupier().ordinal());
         }
 
-        StatsValues.put("_id", latestDBRow);
+        rowValues.put("_id", latestDBRow);
 
-        database.insert(tableName, null, StatsValues);
+        database.insert(tableName, null, rowValues);
     }
 
     /**
@@ -704,10 +704,10 @@ public class ChessBoardFragment extends Fragment {
      * Deletes all database rows after the currently selected row of the database
      */
     public void clearLaterDbData() {
-        String mSelectionClause = "_id > ?";
-        String[] mSelectionArgs = {Integer.toString(selectedDBRow)};
+        String selectionClause = "_id > ?";
+        String[] selectionArgs = {Integer.toString(selectedDBRow)};
 
-        int deletedRows = database.delete(tableName, mSelectionClause, mSelectionArgs);
+        int deletedRows = database.delete(tableName, selectionClause, selectionArgs);
         // With selectedDBRow as the last remaining _id, latestDBRow becomes equal to it.
         latestDBRow = latestDBRow - deletedRows;
     }

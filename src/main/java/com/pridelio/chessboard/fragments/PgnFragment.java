@@ -59,7 +59,7 @@ public class PgnFragment extends Fragment implements PgnManager.PgnManagerListen
         // The listener is registered only when setPgnManager ran before the view was created; a
         // manager set later gets no listener until the next onCreateView.
         if (mPgnManager != null) {
-            mPgnManager.adListener(this);
+            mPgnManager.addListener(this);
         }
         return mScrollView;
     }

@@ -83,14 +83,14 @@ public class ConsentManager {
 
     public ConsentForm createConsentForm() {
         // Stays null if the string fails to parse.
-        URL mPrivacyUrl = null;
+        URL privacyUrl = null;
         try {
-            mPrivacyUrl = new URL("https://www.freeprivacypolicy.com/privacy/view/PRIVACY_POLICY_ID");
+            privacyUrl = new URL("https://www.freeprivacypolicy.com/privacy/view/PRIVACY_POLICY_ID");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
 
-        return new ConsentForm.Builder(context, mPrivacyUrl)
+        return new ConsentForm.Builder(context, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void onConsentFormLoaded() {

@@ -37,8 +37,8 @@ public class ChessMoveBuilder {
      * createString reads character 0 of the stored location as the file and character 1 as the
      * rank.
      */
-    public void setOriginSquare(Square orignSquare){
-        this.originSquare = orignSquare.getDbLocation();
+    public void setOriginSquare(Square originSquare){
+        this.originSquare = originSquare.getDbLocation();
     }
 
     public void setDestinationSquare(Square destinationSquare){

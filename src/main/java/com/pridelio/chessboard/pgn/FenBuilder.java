@@ -9,7 +9,7 @@ import com.pridelio.chessboard.enums.Occupier;
  * their fields print as "null".
  */
 public class FenBuilder {
-    private String positionsFEN, castleAvailibilities, enPassantTargetSquare;
+    private String positionsFEN, castlingAvailability, enPassantTargetSquare;
     private char turn;
 
     private static final String[] letterValues = new String[]{
@@ -84,9 +84,9 @@ public class FenBuilder {
         if (blackQueenSide && blackCanCastle) {builder.append('q');}
 
         if (builder.length() == 0) {
-            castleAvailibilities = "-";
+            castlingAvailability = "-";
         } else {
-            castleAvailibilities = builder.toString();
+            castlingAvailability = builder.toString();
         }
 
 
@@ -107,6 +107,6 @@ public class FenBuilder {
             enPassantTargetSquare = "-";
         }
 
-        return positionsFEN + " " + turn + " " + castleAvailibilities + " " + enPassantTargetSquare + " 0 1";
+        return positionsFEN + " " + turn + " " + castlingAvailability + " " + enPassantTargetSquare + " 0 1";
     }
 }

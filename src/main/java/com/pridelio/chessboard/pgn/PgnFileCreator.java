@@ -72,7 +72,7 @@ public class PgnFileCreator {
         File newFile = null;
         if (isExternalStorageWritable()) {
             try {
-                File directory = getPublicAlbumStorageDir(context);
+                File directory = getPgnStorageDir(context);
                 File file = new File(directory, fileName);
                 try (FileWriter writer = new FileWriter(file)) {
                     writer.append(getFileAsString(isTie, whiteWins, blackWins));
@@ -90,7 +90,7 @@ public class PgnFileCreator {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private File getPublicAlbumStorageDir(Context context) {
+    private File getPgnStorageDir(Context context) {
         // Get the app's external files directory for this app.
         File file = context.getExternalFilesDir("Chessboard");
         if (!file.exists()) {

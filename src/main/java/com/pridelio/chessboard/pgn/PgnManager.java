@@ -52,7 +52,7 @@ public class PgnManager {
         setSelected(latestBoardState.getLatestDBRow());
     }
 
-    public void adListener(PgnManagerListener listener) {
+    public void addListener(PgnManagerListener listener) {
         listeners.add(listener);
         listener.onPgnUpdate(moveMatrix, selected);
     }
