@@ -15,8 +15,7 @@ public class MyHashMap<K, V> extends HashMap<K, V> {
      * Throws NullPointerException when the key is absent or maps to null.
      */
     public V getOrThrow(K key) {
-        V x = get(key);
-        return Objects.requireNonNull(x);
+        return Objects.requireNonNull(get(key));
     }
 
 }

@@ -93,7 +93,7 @@ public class CustomBuilderActivity extends MyActivity implements ChessBoardFragm
         mButtonSettings = findViewById(R.id.b_settings_custom);
 
         choiceButtonMap = new HashMap<>();
-        choiceButtonMap.put(Occupier.EMPTY_SQUARE, (ImageButton) findViewById(R.id.b_eraser));
+        choiceButtonMap.put(Occupier.EMPTY_SQUARE, findViewById(R.id.b_eraser));
 
         final Piece[] pieces = {Piece.QUEEN, Piece.KNIGHT, Piece.BISHOP, Piece.ROOK, Piece.PAWN, Piece.KING};
         // One params object is shared by all buttons. A width of 0 with weight 1 splits each row

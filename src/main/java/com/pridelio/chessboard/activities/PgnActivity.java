@@ -91,23 +91,23 @@ public class PgnActivity extends MyActivity {
         // For example, index 3 must hold the white queen and index 59 the black queen.
         Square[] squares = board.getSquares();
         for (int i = 0; i < 8 && isDefaultSetup; i++) {
-            if (!(squares[i].getOccupier() == first[i])) {
+            if (squares[i].getOccupier() != first[i]) {
                 isDefaultSetup = false;
             }
-            if (!(squares[i + 8].getOccupier() == Occupier.PAWN_WHITE)) {
+            if (squares[i + 8].getOccupier() != Occupier.PAWN_WHITE) {
                 isDefaultSetup = false;
             }
-            if (!(squares[i + 48].getOccupier() == Occupier.PAWN_BLACK)) {
+            if (squares[i + 48].getOccupier() != Occupier.PAWN_BLACK) {
                 isDefaultSetup = false;
             }
-            if (!(squares[i + 56].getOccupier() == eighth[i])) {
+            if (squares[i + 56].getOccupier() != eighth[i]) {
                 isDefaultSetup = false;
             }
         }
         // Ranks three to six, indices 16 to 47, must all be empty.
         for (int i = 2; i < 6 && isDefaultSetup; i++) {
             for (int j = 0; j < 8; j++) {
-                if (!(squares[i * 8 + j].getOccupier() == Occupier.EMPTY_SQUARE)) {
+                if (squares[i * 8 + j].getOccupier() != Occupier.EMPTY_SQUARE) {
                     isDefaultSetup = false;
                     break;
                 }

@@ -1027,8 +1027,7 @@ public class PlayActivity extends MyActivity implements ChessBoardFragment.Chess
                 // On the origin square the occupier is set again from the square's own value, the
                 // highlight is cleared and the drag timer is stopped.
                 if (squareBeingDraggedFrom.equals(square)) {
-                    final Occupier occupier = square.getOccupier();
-                    square.setOccupier(occupier);
+                    square.setOccupier(square.getOccupier());
                     board.clearHighlight();
                     if (dragTimer != null) {
                         dragTimer.cancel();

@@ -133,10 +133,8 @@ public class PreferencesActivity extends MyActivity {
         boolean preferenceBoardBorderEnabled = preferencesManager.enabledBoardBorder();
         ImageView ivBorder = findViewById(R.id.iv_border);
         ImageView ivNoBorder = findViewById(R.id.iv_no_border);
-        // This is the same view as mRadioButtonBorder.
-        RadioButton switchBorder = findViewById(R.id.rb_border);
-        RadioButton switchNoBorder = findViewById(R.id.rb_no_border);
-        (preferenceBoardBorderEnabled ? switchBorder : switchNoBorder).toggle();
+        RadioButton radioButtonNoBorder = findViewById(R.id.rb_no_border);
+        (preferenceBoardBorderEnabled ? mRadioButtonBorder : radioButtonNoBorder).toggle();
         // Posted so the view has been measured and getWidth is not 0. For example, a width of 200
         // px gives 50.
         ivBorder.post(() -> {
@@ -149,8 +147,8 @@ public class PreferencesActivity extends MyActivity {
                     PreferencesActivity.this, ivNoBorder.getWidth() / 4);
             ivNoBorder.setBackground(noBorderExampleDrawable);
         });
-        ivBorder.setOnClickListener(v -> switchBorder.toggle());
-        ivNoBorder.setOnClickListener(v -> switchNoBorder.toggle());
+        ivBorder.setOnClickListener(v -> mRadioButtonBorder.toggle());
+        ivNoBorder.setOnClickListener(v -> radioButtonNoBorder.toggle());
     }
 
     @Override

@@ -37,7 +37,7 @@ public class SavegameDialogActivity extends MyActivity {
         database = dbHelper.getWritableDatabase();
         adsRemoved = preferencesManager.adsRemoved();
         if(!adsRemoved) {
-            // mInterstitialAd stays null when ads are removed. The check at 603 tests adsRemoved
+            // mInterstitialAd stays null when ads are removed. The save listener tests adsRemoved
             // first, so it is never dereferenced then.
             mInterstitialAd = AdManager.getInstance(this).getSaveDialogInterstitial();
         }
@@ -60,7 +60,7 @@ public class SavegameDialogActivity extends MyActivity {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // setText at 559 fires this watcher again. The comparison with savegameName ends
+                // setText below fires this watcher again. The comparison with savegameName ends
                 // that second call, because the text is then unchanged.
                 if(!s.toString().equals(savegameName)) {
                     //restricting the input
@@ -69,7 +69,6 @@ public class SavegameDialogActivity extends MyActivity {
                         s = "_" + s;
                     }
                     s = s.toString().replace(' ', '_');
-                    s = s.subSequence(0, s.length());
                     savegameName = s.toString();
                     editText.setText(s);
                     // Replacing the text resets the cursor, so it is moved back to the end.

@@ -70,7 +70,7 @@ public class SavegamesAdapter extends
         String savegameName = mSavegamesNameData[position];
         // Display only: a name starting with an underscore and a digit is shown without the
         // underscore, e.g. "_1game" shows as "1game". Clicks still pass the raw name.
-        savegameName = savegameName.charAt(0) == "_".charAt(0) &&
+        savegameName = savegameName.charAt(0) == '_' &&
                 Character.isDigit(savegameName.charAt(1))
                     ? savegameName.substring(1)
                     : savegameName;

@@ -196,8 +196,6 @@ public class ChessBoardFragment extends Fragment {
     }
 
     private void updateHighlightView() {
-        ConstraintLayout.LayoutParams layoutParamsFinal;
-
         if (highlightView != null) {
             if (highlightedSquare == null) {
                 highlightView.setVisibility(View.GONE);
@@ -208,11 +206,7 @@ public class ChessBoardFragment extends Fragment {
                 int squareSize = getSquare(1, 1).getViewDimension();
                 int viewSize = 2 * squareSize;
 
-                ConstraintLayout.LayoutParams layoutParamsInitial
-                        = new ConstraintLayout.LayoutParams(viewSize, viewSize);
-
-                layoutParamsFinal = layoutParamsInitial;
-                highlightView.setLayoutParams(layoutParamsFinal);
+                highlightView.setLayoutParams(new ConstraintLayout.LayoutParams(viewSize, viewSize));
 
                 int boardHeight = squareSize * 8;
                 int boardWidth = squareSize * 8;
@@ -326,7 +320,7 @@ public class ChessBoardFragment extends Fragment {
                         continue;
                     }
                     //Opponent Capture
-                    if (!capture.isEmpty() && !(capture.getOccupier().getColor() == occupier.getColor())) {
+                    if (!capture.isEmpty() && capture.getOccupier().getColor() != occupier.getColor()) {
                         possibleSquares.add(capture);
                     }
                 }
@@ -558,8 +552,7 @@ public class ChessBoardFragment extends Fragment {
 
                 HashSet<Square> possibleSquares = getSquaresUnderAttackBy(square);
 
-                HashSet<Square> duplicate = possibleSquares;
-                possibleSquares.removeAll(getAutoCheckMoves(square, duplicate));
+                possibleSquares.removeAll(getAutoCheckMoves(square, possibleSquares));
 
                 if (possibleSquares.size() > 0) {
                     return false;

@@ -167,13 +167,13 @@ public class PgnFragment extends Fragment implements PgnManager.PgnManagerListen
         TextView textView = mTextView;
         scrollView.postDelayed(() -> {
             int deviceWidth = scrollView.getWidth();
-            int end;
+            int leftPadding;
             if ((totalStringLength + padding) < deviceWidth) {
-                end = deviceWidth - (int)totalStringLength;
+                leftPadding = deviceWidth - (int)totalStringLength;
             } else {
-                end = padding;
+                leftPadding = padding;
             }
-            textView.setPadding(end, 0, 0, 0);
+            textView.setPadding(leftPadding, 0, 0, 0);
         }, duration);
 
         animator.start();

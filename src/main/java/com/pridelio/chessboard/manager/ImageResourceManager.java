@@ -172,8 +172,7 @@ public class ImageResourceManager {
 
     public Drawable getDrawable(Occupier occupier, boolean withHighlight) {
         if (!withHighlight) {
-            Drawable drawable = getDrawable(occupier);
-            return drawable;
+            return getDrawable(occupier);
         }
         // draw highlight
         List<Drawable> drawables = new ArrayList<>();

@@ -36,8 +36,7 @@ public class PreferencesManager {
     private SharedPreferences sharedPreferences;
 
     public PreferencesManager(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = context.getSharedPreferences(context.getString(R.string.sharedpreferences_layout), 0);
+        sharedPreferences = context.getSharedPreferences(context.getString(R.string.sharedpreferences_layout), Context.MODE_PRIVATE);
     }
 
     public void setBoardBorderEnabled(boolean value) {

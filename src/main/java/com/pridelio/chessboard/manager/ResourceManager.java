@@ -8,14 +8,12 @@ public class ResourceManager {
     private Context mContext;
 
     public ResourceManager(Context context) {
-        super();
         mContext = context;
     }
 
     public int dpToPx(int dp) {
         // The cast truncates: 16 dp is 32 px at density 2.0 and 24 px at density 1.5.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
     }
 
     public int getColorsFromAttrs(int id) {

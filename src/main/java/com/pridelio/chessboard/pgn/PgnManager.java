@@ -107,7 +107,6 @@ public class PgnManager {
         Vector<Vector<String>> temp = new Vector<>();
         int row = 1;
         int move = 1;
-        TurnLoop:
         while(row <= moveMatrix.size()) {
             Vector<String> turn = new Vector<>();
             for (String s : moveMatrix.get(row-1)) {
@@ -123,7 +122,7 @@ public class PgnManager {
                 if (turn.size() == 2) {
                     temp.add(new Vector<>());
                 }
-                break TurnLoop;
+                break;
             }
         }
         // latestTurn must point into the new matrix, or later moves go to a dropped vector.
@@ -215,11 +214,10 @@ public class PgnManager {
         } else {
             Square orig, dest;
 
-            //startindex
-            byte i = (changedSquares.get(0).getOccupier().getColor() == previousBoardState.turn) ? (byte) 1 : (byte) 0;
+            int destinationIndex = (changedSquares.get(0).getOccupier().getColor() == previousBoardState.turn) ? 1 : 0;
 
-            orig = changedSquares.get(i ^ 1);
-            dest = changedSquares.get(i);
+            orig = changedSquares.get(destinationIndex ^ 1);
+            dest = changedSquares.get(destinationIndex);
             moveBuilder.setOriginSquare(orig);
             moveBuilder.setDestinationSquare(dest);
 
