@@ -72,13 +72,13 @@ public class PlayerInputActivity extends MyActivity {
         database = dbHelper.getWritableDatabase();
 
         // A new game never shows an ad, so the interstitial is only fetched for the other modes.
-        // This matches the check at 118. mInterstitialAd stays null otherwise.
+        // This matches the check in the play listener. mInterstitialAd stays null otherwise.
         if(!adsRemoved && startMode != NEW_GAME) {
             mInterstitialAd = AdManager.getInstance(this).getInputInterstitial();
         }
 
-        // 1 is the value a checked toggle produces (see 144). It is only written to the database
-        // in CUSTOM_GAME mode.
+        // 1 is the value a checked toggle produces (see its listener). It is only written to the
+        // database in CUSTOM_GAME mode.
         turnFirstMove = 1;
 
         ImageButton ibBack = findViewById(R.id.b_back_from_input);
@@ -96,8 +96,8 @@ public class PlayerInputActivity extends MyActivity {
                 askForMoveConfirmation = mCheckBoxAskForMoveConfirmation.isChecked();
                 singlePlayerView = mCheckBoxSinglePlayerView.isChecked();
                 useChessClock = mCheckBoxUseChessClock.isChecked();
-                // The spinner holds only the integers from 159, so parsing succeeds. The value is
-                // in minutes.
+                // The spinner holds only the integers of items below, so parsing succeeds. The
+                // value is in minutes.
                 spinnerResult = Integer.parseInt(mSpinner.getSelectedItem().toString());
 
                 ContentValues values = new ContentValues();
@@ -109,7 +109,7 @@ public class PlayerInputActivity extends MyActivity {
                 int clockTime = useChessClock ? spinnerResult * 60 * 1000 : -1; //milliseconds
                 values.put("whitetime", clockTime);
                 values.put("blacktime", clockTime);
-                // The database is closed at 107 after each press, so a second press has to reopen
+                // The database is closed below after each press, so a second press has to reopen
                 // it.
                 if (!database.isOpen()) {
                     database = dbHelper.getWritableDatabase();
@@ -180,7 +180,7 @@ public class PlayerInputActivity extends MyActivity {
             tvClockTimeText.setVisibility(View.GONE);
         }
 
-        // setSelection at 163 depends on these positions. Reordering this list changes the
+        // setSelection below depends on these positions. Reordering this list changes the
         // default.
         Integer[] items = {1, 2, 3, 5, 10, 15, 20, 25, 30, 45, 60};
         ArrayAdapter<Integer> adapter = new ArrayAdapter<>(this, R.layout.layout_dropown_spinner,

@@ -151,7 +151,7 @@ public class PurchaseDialogActivity extends MyActivity implements BillingManager
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Nulled after destroy so that the late callbacks guarded at 440 and 480 do nothing.
+        // Nulled after destroy so that the late callbacks, which check it for null, do nothing.
         billingManager.destroy();
         billingManager = null;
     }
