@@ -96,7 +96,7 @@ public class ContactActivity extends MyActivity {
         findViewById(R.id.b_email_contact).setOnClickListener(e -> {
             sentMail = true;
             try {
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:"));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"APPS@CONTACT.EXAMPLE"});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[CHESSBOARD]:");
